@@ -22,7 +22,7 @@ fun main(args: Array<String>) {
 
   println("[WS] Recovering existing data")
   var query: CriteriaQuery<Any> = em.criteriaBuilder.createQuery()
-  query.from(Channel::class.java)
+  query.select(query.from(Channel::class.java))
   var chan_list = em.createQuery(query).resultList
   println("   Recovered " + chan_list.size + " channels, creating listeners")
   var chan_list_listeners = ChannelListenerCollection
@@ -34,6 +34,7 @@ fun main(args: Array<String>) {
   }
   query = em.criteriaBuilder.createQuery()
   var root = query.from(Room::class.java)
+  query.select(root)
   var rq = root.get<Any>("type")
   query.where(em.criteriaBuilder.equal(rq, 0))
   var rooms = em.createQuery(query).resultList

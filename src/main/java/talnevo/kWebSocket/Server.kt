@@ -60,6 +60,12 @@ class Server(private val listeningAddress: String, private val listeningPort: In
     }
   }
 
+  private suspend fun interopTask() {
+    while (socket.isClosed == false)
+      delay(100)
+    interopSocket?.close()
+  }
+
   fun stopInteropServer() {
     interopSocket!!.close()
   }

@@ -38,13 +38,13 @@ data class Room(@Id @GeneratedValue(strategy = GenerationType.IDENTITY) val id: 
           CascadeType.REFRESH),
       targetEntity = User::class,
       mappedBy = "room")
-  var connectedusers: Set<User> = linkedSetOf()
+  var connectedusers: MutableSet<User> = linkedSetOf()
 
   @OneToMany(fetch = FetchType.LAZY,
       targetEntity = Message::class,
       cascade = arrayOf(CascadeType.ALL),
       mappedBy = "room")
-  lateinit var messages: Set<Message>
+  lateinit var messages: MutableSet<Message>
 
   fun toJSON(): JSONObject {
     var json = JSONObject()

@@ -9,6 +9,7 @@ import javax.persistence.GenerationType
 import javax.persistence.Id
 import javax.persistence.ManyToMany
 import javax.persistence.OneToMany
+import javax.persistence.OneToOne
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -38,13 +39,18 @@ data class User(@Id @GeneratedValue(strategy = GenerationType.IDENTITY) val id: 
           CascadeType.MERGE,
           CascadeType.REFRESH),
       targetEntity = Room::class)
-  var room: Set<Room> = linkedSetOf()
+  var room: MutableSet<Room> = linkedSetOf()
 
   @OneToMany(fetch = FetchType.LAZY,
       targetEntity = Message::class,
       cascade = arrayOf(CascadeType.ALL),
       mappedBy = "user")
-  var messages: Set<Message> = linkedSetOf()
+  var messages: MutableSet<Message> = linkedSetOf()
+
+  @OneToOne(fetch = FetchType.EAGER,
+      cascade = arrayOf(CascadeType.ALL),
+      targetEntity = Image::class)
+  lateinit var image: Image
 
   fun toJSON(displaySensitiveData: Boolean): JSONObject {
     var json = JSONObject()

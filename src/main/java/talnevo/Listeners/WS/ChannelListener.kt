@@ -23,7 +23,7 @@ class ChannelListener(val idChan: Int) : Listener() {
     private val notLoggedClients = mutableListOf<Client>()
     override fun filter(c: Client): Boolean {
         val regex = "/channel/([0-9]*)"
-        val match = Regex(regex).find(c.getURL())
+        val match = Regex(regex).find(c.URL)
         val chan = match?.groupValues?.get(1) ?: return false
         return try {
             val nb = chan.toInt()
@@ -35,10 +35,10 @@ class ChannelListener(val idChan: Int) : Listener() {
 
     override fun processClosed(e: Event) {
         val em = EntityManagerFactory.create()
-        val uid = synchronized(e.getClient().getData()) {
-            if (e.getClient().getData()["userId"] == null)
+        val uid = synchronized(e.client.data) {
+            if (e.client.data["userId"] == null)
                 return
-            e.getClient().getData()["userId"] as Int
+            e.client.data["userId"] as Int
         }
         val user = em.find(User::class.java, uid)
         val chan = em.find(Channel::class.java, idChan)
@@ -46,15 +46,15 @@ class ChannelListener(val idChan: Int) : Listener() {
             return
         }
         val rooms = mutableListOf<Int>()
-        for (room in chan.getRooms()) {
-            rooms.add(room.getId())
+        for (room in chan.rooms) {
+            rooms.add(room.id)
         }
         withTransaction(em) {
             try {
-                val it = user.getRoom().iterator()
+                val it = user.room.iterator()
                 while (it.hasNext()) {
                     val r = it.next()
-                    if (rooms.contains(r.getId()))
+                    if (rooms.contains(r.id))
                         it.remove()
                 }
                 persist(user)
@@ -63,7 +63,7 @@ class ChannelListener(val idChan: Int) : Listener() {
             }
         }
         synchronized(boundClients) {
-            unbindClient(e.getClient())
+            unbindClient(e.client)
         }
         broadcast(buildTextMessage(generateJSON(room = RoomUpdate(-1)).toString()))
     }
@@ -71,57 +71,57 @@ class ChannelListener(val idChan: Int) : Listener() {
     override fun processConnection(c: Client) {
         synchronized(notLoggedClients) {
             c.enableKeepAlive()
-            c.getData()["isLogged"] = false
+            c.data["isLogged"] = false
             notLoggedClients.add(c)
         }
     }
 
     override fun processEvent(e: Event) {
-        if (e.getMessage().getString() == "")
+        if (e.message.getString() == "")
             return
-        val json = jsonFromMessage(e.getMessage())
+        val json = jsonFromMessage(e.message)
         val em = EntityManagerFactory.create()
-        if (e.getClient().getData()["isLogged"] == null || e.getClient().getData()["isLogged"] == false) {
+        if (e.client.data["isLogged"] == null || e.client.data["isLogged"] == false) {
             if (!json.has("token")) {
-                sendJSON(e.getClient(), json(1, "You must log in before using the service, login token not found"))
+                sendJSON(e.client, json(1, "You must log in before using the service, login token not found"))
                 return
             }
             val token = json.getString("token")
             val user = AuthenticationService.checkToken(token)
             if (user == null) {
-                sendJSON(e.getClient(), json(2, "Unknown token"))
+                sendJSON(e.client, json(2, "Unknown token"))
                 return
             }
-            for (channel in user.getChannels()) {
-                if (channel.getId() == idChan) {
+            for (channel in user.channels) {
+                if (channel.id == idChan) {
                     synchronized(boundClients) {
-                        bindClient(e.getClient())
+                        bindClient(e.client)
                     }
-                    (synchronized(e.getClient().getData()) {
-                        e.getClient().getData()["isLogged"] = true
-                        e.getClient().getData()["userId"] = user.getId()
+                    (synchronized(e.client.data) {
+                        e.client.data["isLogged"] = true
+                        e.client.data["userId"] = user.id
                     })
-                    sendJSON(e.getClient(), json(0, "Authentication success"))
+                    sendJSON(e.client, json(0, "Authentication success"))
                     return
                 }
             }
-            if (e.getClient().getData()["isLogged"] == false) {
-                sendJSON(e.getClient(), json(3, "You are not allowed in this channel"))
+            if (e.client.data["isLogged"] == false) {
+                sendJSON(e.client, json(3, "You are not allowed in this channel"))
                 return
             }
         }
-        val uid = synchronized(e.getClient().getData()) {
-            e.getClient().getData()["userId"] as Int
+        val uid = synchronized(e.client.data) {
+            e.client.data["userId"] as Int
         }
         if (json.has("rid")) {
             val chan = em.find(Channel::class.java, idChan)
             var b = false
-            for (room in chan.getRooms()) {
-                if (room.getId() == json.getInt("rid"))
+            for (room in chan.rooms) {
+                if (room.id == json.getInt("rid"))
                     b = true
             }
             if (!b) {
-                sendJSON(e.getClient(), json(5, "The room id ${json.getInt("rid")} is not in this channel"))
+                sendJSON(e.client, json(5, "The room id ${json.getInt("rid")} is not in this channel"))
                 return
             }
         }
@@ -129,16 +129,16 @@ class ChannelListener(val idChan: Int) : Listener() {
         if (json.has("rid") && !json.has("message")) {
             val chan = em.find(Channel::class.java, idChan)
             val rooms = mutableListOf<Int>()
-            for (room in chan.getRooms()) {
-                rooms.add(room.getId())
+            for (room in chan.rooms) {
+                rooms.add(room.id)
             }
             val user = em.find(User::class.java, uid)
             withTransaction(em) {
                 try {
-                    val it = user.getRoom().iterator()
+                    val it = user.room.iterator()
                     while (it.hasNext()) {
                         val r = it.next()
-                        if (rooms.contains(r.getId()))
+                        if (rooms.contains(r.id))
                             it.remove()
                     }
                     persist(user)
@@ -147,14 +147,14 @@ class ChannelListener(val idChan: Int) : Listener() {
                 }
             }
             val room = em.find(Room::class.java, json.getInt("rid"))
-            user.getRoom().add(room)
-            room.getConnectedusers().add(user)
+            user.room.add(room)
+            room.connectedusers.add(user)
             withTransaction(em) {
                 persist(user)
                 persist(room)
             }
-            synchronized(e.getClient().getData()) {
-                e.getClient().getData()["rid"] = json.getInt("rid")
+            synchronized(e.client.data) {
+                e.client.data["rid"] = json.getInt("rid")
             }
             broadcast(buildTextMessage(generateJSON(room = RoomUpdate(-2)).toString()))
             return
@@ -163,36 +163,36 @@ class ChannelListener(val idChan: Int) : Listener() {
             val user = em.find(User::class.java, uid)
             val room = em.find(Room::class.java, json.getInt("rid"))
             val message = Message(json.getString("message"), room, user)
-            room.getMessages().add(message)
-            user.getMessages().add(message)
-            user.getRoom().add(room)
-            room.getConnectedusers().add(user)
+            room.messages.add(message)
+            user.messages.add(message)
+            user.room.add(room)
+            room.connectedusers.add(user)
             withTransaction(em) {
                 persist(message)
                 persist(user)
                 persist(room)
             }
-            var rupd = RoomUpdate(room.getId())
-            rupd.getMessages().add(message)
+            var rupd = RoomUpdate(room.id)
+            rupd.messages.add(message)
             broadcast(buildTextMessage(generateJSON(room = rupd).toString()))
         } else if (json.has("rid") && json.has("message") && json.has("mid")) {
             val message = em.find(Message::class.java, json.getInt("mid"))
-            message.setContent(json.getString("message"))
+            message.content = json.getString("message")
             withTransaction(em, {
                 persist(message)
             })
             val rupd = RoomUpdate(json.getInt("rid"))
-            rupd.getMessages().add(message)
+            rupd.messages.add(message)
             broadcast(buildTextMessage(generateJSON(room = rupd).toString()))
         } else {
-            sendJSON(e.getClient(), json(4, "Unsupported operation"))
+            sendJSON(e.client, json(4, "Unsupported operation"))
         }
     }
 
     fun dispatchNewChannel(chan: Channel, user: User) {
         synchronized(boundClients) {
             for (client in boundClients) {
-                if (client.getData()["userId"] as Int == user.getId()) {
+                if (client.data["userId"] as Int == user.id) {
                     sendJSON(client, generateJSON(addChannel = listOf(chan)))
                     return
                 }
@@ -203,7 +203,7 @@ class ChannelListener(val idChan: Int) : Listener() {
     fun dispatchDeleteChannel(chan: Channel, user: User) {
         synchronized(boundClients) {
             for (client in boundClients) {
-                if (client.getData()["userId"] as Int == user.getId()) {
+                if (client.data["userId"] as Int == user.id) {
                     sendJSON(client, generateJSON(removeChannel = listOf(chan)))
                     return
                 }
@@ -244,14 +244,14 @@ class ChannelListener(val idChan: Int) : Listener() {
             if (addChannel.isNotEmpty()) {
                 "addchan" set json {
                     addChannel.forEach {
-                        it.getId().toString() set json {
-                            "name" set it.getName()
-                            "owner" set ChannelListener(it.getId()).generateJSON(addUser = listOf(it.getAdmin()))
+                        it.id.toString() set json {
+                            "name" set it.name
+                            "owner" set ChannelListener(it.id).generateJSON(addUser = listOf(it.admin))
                             "rchan" set json {
-                                it.getRooms().forEach { room ->
-                                    room.getId().toString() set json {
-                                        "name" set room.getLabel()
-                                        if (room.getType() == 1) {
+                                it.rooms.forEach { room ->
+                                    room.id.toString() set json {
+                                        "name" set room.name
+                                        if (room.type == 1) {
                                             "type" set "prive"
                                         } else {
                                             "type" set "public"
@@ -266,8 +266,8 @@ class ChannelListener(val idChan: Int) : Listener() {
             if (removeChannel.isNotEmpty()) {
                 "rmchan" set json {
                     removeChannel.forEach {
-                        it.getId().toString() set json {
-                            "name" set it.getName()
+                        it.id.toString() set json {
+                            "name" set it.name
                         }
                     }
                 }
@@ -275,14 +275,14 @@ class ChannelListener(val idChan: Int) : Listener() {
             if (updateChannel.isNotEmpty()) {
                 "usrchan" set json {
                     updateChannel.forEach {
-                        it.getId().toString() set json {
-                            "name" set it.getName()
-                            "owner" set ChannelListener(it.getId()).generateJSON(addUser = listOf(it.getAdmin()))
+                        it.id.toString() set json {
+                            "name" set it.name
+                            "owner" set ChannelListener(it.id).generateJSON(addUser = listOf(it.admin))
                             "rchan" set json {
-                                it.getRooms().forEach { room ->
-                                    room.getId().toString() set json {
-                                        "name" set room.getLabel()
-                                        if (room.getType() == 1) {
+                                it.rooms.forEach { room ->
+                                    room.id.toString() set json {
+                                        "name" set room.name
+                                        if (room.type == 1) {
                                             "type" set "prive"
                                         } else {
                                             "type" set "public"
@@ -297,9 +297,9 @@ class ChannelListener(val idChan: Int) : Listener() {
             if (addUser.isNotEmpty()) {
                 "useradd" set json {
                     addUser.forEach {
-                        it.getId().toString() set json {
-                            "username" set it.getPseudo()
-                            "picture" set it.getImage().url.toString()
+                        it.id.toString() set json {
+                            "username" set it.username
+                            "picture" set it.image.url.toString()
                         }
                     }
                 }
@@ -307,9 +307,9 @@ class ChannelListener(val idChan: Int) : Listener() {
             if (removeUser.isNotEmpty()) {
                 "userrm" set json {
                     removeUser.forEach {
-                        it.getId().toString() set json {
-                            "username" set it.getPseudo()
-                            "picture" set it.getImage().url.toString()
+                        it.id.toString() set json {
+                            "username" set it.username
+                            "picture" set it.image.url.toString()
                         }
                     }
                 }
@@ -317,9 +317,9 @@ class ChannelListener(val idChan: Int) : Listener() {
             if (updateUser.isNotEmpty()) {
                 "userup" set json {
                     updateUser.forEach {
-                        it.getId().toString() set json {
-                            "username" set it.getPseudo()
-                            "picture" set it.getImage().url.toString()
+                        it.id.toString() set json {
+                            "username" set it.username
+                            "picture" set it.image.url.toString()
                         }
                     }
                 }
@@ -328,39 +328,39 @@ class ChannelListener(val idChan: Int) : Listener() {
             "rchan" set json {
                 val chan = EntityManagerFactory.create().find(Channel::class.java, idChan)
                 if (chan != null) {
-                    chan.getRooms()?.forEach { r ->
-                        if (r.getId() == room.getRid() || room.getRid() == -1 && r.getType() == 0 || room.getRid() == -2) {
-                            r.getId().toString() set json {
-                                "name" set r.getLabel()
-                                "type" set when (r.getType()) {
+                    chan.rooms?.forEach { r ->
+                        if (r.id == room.rid || room.rid == -1 && r.type == 0 || room.rid == -2) {
+                            r.id.toString() set json {
+                                "name" set r.name
+                                "type" set when (r.type) {
                                     0 -> "public"
                                     1 -> "prive"
                                     else -> "rien"
                                 }
                                 "users" set json {
-                                    r.getConnectedusers()?.forEach { user ->
-                                        user.getId().toString() set json {
-                                            "username" set user.getPseudo()
-                                            "picture" set user.getImage().url.toString()
+                                    r.connectedusers?.forEach { user ->
+                                        user.id.toString() set json {
+                                            "username" set user.username
+                                            "picture" set user.image.url.toString()
                                         }
                                     }
                                 }
                                 "messages" set json {
-                                    r.getMessages()?.forEach { m ->
-                                        if (room.getRid() == -3 || room.getMessages().any { it.getId() == m.getId() }) {
-                                            m.getId().toString() set json {
-                                                "user" set m.getUid().toString()
-                                                "message" set m.getContent()
-                                                "time" set m.getCreationdate().toString()
+                                    r.messages?.forEach { m ->
+                                        if (room.rid == -3 || room.messages.any { it.id == m.id }) {
+                                            m.id.toString() set json {
+                                                "user" set m.user.id.toString()
+                                                "message" set m.content
+                                                "time" set m.creationdate.toString()
                                             }
                                         } else {
-                                            m.getId().toString() set JSONObject.NULL
+                                            m.id.toString() set JSONObject.NULL
                                         }
                                     }
                                 }
                             }
                         } else {
-                            r.getId().toString() set JSONObject.NULL
+                            r.id.toString() set JSONObject.NULL
                         }
                     }
                 }

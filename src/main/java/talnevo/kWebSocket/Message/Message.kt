@@ -1,5 +1,7 @@
 package talnevo.kWebSocket.Message
 
+import kotlin.experimental.and
+
 import talnevo.ByteBuffer.ByteBuffer
 import talnevo.UTF8Encoding.decode
 import talnevo.UTF8Encoding.encode

@@ -1,0 +1,27 @@
+package talnevo.JPA.entities
+
+import java.time.LocalDateTime
+
+import javax.persistence.Entity
+import javax.persistence.FetchType
+import javax.persistence.GeneratedValue
+import javax.persistence.GenerationType
+import javax.persistence.Id
+import javax.persistence.ManyToOne
+
+@Entity
+data class Message(@Id @GeneratedValue(strategy = GenerationType.IDENTITY) val id: Int = 0,
+                   var content: String,
+                   val creationdate: LocalDateTime = LocalDateTime.now()) {
+  @ManyToOne(fetch = FetchType.EAGER, targetEntity = Room::class)
+  lateinit var room: Room
+
+  @ManyToOne(fetch = FetchType.EAGER, targetEntity = User::class)
+  lateinit var user: User
+
+  constructor(content: String, room: Room, user: User): this(0, content)
+  {
+    this.room = room
+    this.user = user
+  }
+}
