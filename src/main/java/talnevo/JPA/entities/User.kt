@@ -10,6 +10,7 @@ import javax.persistence.Id
 import javax.persistence.ManyToMany
 import javax.persistence.OneToMany
 import javax.persistence.OneToOne
+import javax.persistence.PreRemove
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -51,6 +52,13 @@ data class User(@Id @GeneratedValue(strategy = GenerationType.IDENTITY) val id: 
       cascade = arrayOf(CascadeType.ALL),
       targetEntity = Image::class)
   lateinit var image: Image
+
+  // The channels own the membership: a removed user leaves them first
+  @PreRemove
+  fun leaveChannels() {
+    for (channel in channels)
+      channel.users.remove(this)
+  }
 
   fun toJSON(displaySensitiveData: Boolean): JSONObject {
     var json = JSONObject()

@@ -14,7 +14,7 @@ import talnevo.kWebSocket.OpCode.OpCode
  */
 fun buildCloseToken(reason: String?): UnipartMessage {
     val obj = UnipartMessage(OpCode.CONNECTION_CLOSED)
-    if(reason != null) obj.add(wrapMultiplateformBuffer(encode(reason)))
+    if(reason != null) obj.add(wrapMultiplateformBuffer(byteArrayOf(0x03, 0xE8.toByte()) + encode(reason))) // 1000: normal closure
     return obj
 }
 
