@@ -1,6 +1,7 @@
 package talnevo.Listeners.WS
 
 import java.nio.ByteOrder
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.experimental.Job
 import kotlinx.coroutines.experimental.ThreadPoolDispatcher
 import kotlinx.coroutines.experimental.delay
@@ -20,7 +21,7 @@ class AudioChannelListener(val idRoom: Int) : Listener() {
         val tickPool: ThreadPoolDispatcher = newFixedThreadPoolContext(5, "tickPool")
     }
 
-    val sampleStack = mutableMapOf<Client, MutableList<Array<Short>>>()
+    val sampleStack: MutableMap<Client, MutableList<Array<Short>>> = ConcurrentHashMap()
     // Durée d'un échantillon de 4096 valeurs à 48 kHz, en ms
     val tickDelay = (1 / 48000.0f * 4096 * 1000).toInt()
     val sampleSize = 4096
@@ -139,7 +140,7 @@ class AudioChannelListener(val idRoom: Int) : Listener() {
             toSendStack[target] = msg
         }
 
-        var isEveryoneReady = true
+        var isEveryoneReady = sampleStack.isNotEmpty()
         for (stack in sampleStack.values) {
             synchronized(stack) {
                 if (stack.size > 0)
