@@ -36,7 +36,7 @@ fun main(args: Array<String>) {
   var root = query.from(Room::class.java)
   query.select(root)
   var rq = root.get<Any>("type")
-  query.where(em.criteriaBuilder.equal(rq, 0))
+  query.where(em.criteriaBuilder.equal(rq, 1))
   var rooms = em.createQuery(query).resultList
   println("   Recovered " + rooms.size + " rooms, creating listeners")
   rooms.forEach {

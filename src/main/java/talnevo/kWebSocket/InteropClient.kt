@@ -21,9 +21,10 @@ class InteropClient(private val socket: ClientSocket, private val server: Server
   fun handleRead(buf: MultiplateformBuffer) {
     inputBuffer += buf
     // messages are framed by a 4-byte length prefix
-    val toRead = inputBuffer.copyOfRange(0, 4).getInt()
-
-    if (inputBuffer.size() >= toRead + 4) {
+    while (inputBuffer.size() >= 4) {
+      val toRead = inputBuffer.copyOfRange(0, 4).getInt()
+      if (inputBuffer.size() < toRead + 4)
+        return
       inputBuffer.removeOfRange(0, 4)
       val payload = inputBuffer.removeOfRange(0, toRead.toLong())
 
@@ -48,12 +49,10 @@ class InteropClient(private val socket: ClientSocket, private val server: Server
     while (toSendStack.size > 0) {
       var msg: Sendable = InteropMessage(allocMultiplateformBuffer(0))
       synchronized(toSendStack) { msg = toSendStack.removeAt(0) }
-      launch(Pools.processPool) {
-        try {
-          socket.write(msg.toBytes())
-        } catch (e: Exception) {
-          this@InteropClient.close()
-        }
+      try {
+        socket.write(msg.toBytes())
+      } catch (e: Exception) {
+        this@InteropClient.close()
       }
     }
   }

@@ -1,6 +1,8 @@
 package talnevo.kWebSocket
 
 import java.util.ArrayList
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CopyOnWriteArraySet
 
 import kotlinx.coroutines.experimental.Deferred
 import kotlinx.coroutines.experimental.async
@@ -18,6 +20,8 @@ import talnevo.kWebSocket.Net.ServerSocket
 class Server(private val listeningAddress: String, private val listeningPort: Int, protocol: String?) {
 
   private val socket: ServerSocket
+  private val listeners: MutableList<Listener> = CopyOnWriteArrayList()
+  private val clients: MutableSet<Client> = CopyOnWriteArraySet()
 
   init {
     Config.protocol = protocol ?: ""
@@ -25,16 +29,13 @@ class Server(private val listeningAddress: String, private val listeningPort: In
     socket = ServerSocket(listeningPort, listeningAddress, ::acceptWebSocketClient)
   }
 
-  private val listeners = ArrayList<Listener>()
-  private val clients: MutableList<Client> = mutableListOf()
-
   private var listeningInteropAddress = ""
   private var listeningInteropPort = 0
   private var interopSocket: ServerSocket? = null
   private val interopListeners = ArrayList<InteropListener>()
   private var interopCoroutine: Deferred<Unit> = async { interopTask() }
 
-  private var addListenerLock = false
+  private val addListenerLock = Any()
 
   init {
     println("Server up and running")

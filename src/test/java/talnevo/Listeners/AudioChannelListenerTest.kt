@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 import talnevo.TestProgram
-import talnevo.TestProgram.talk
+import talnevo.TestProgram.voice
 import talnevo.WsClient
 
 class AudioChannelListenerTest {
@@ -33,8 +33,8 @@ class AudioChannelListenerTest {
     @Test
     fun eachClientHearsTheOthersOnly() {
         TestProgram.start()
-        val a = WsClient("/audio/${talk.id}")
-        val b = WsClient("/audio/${talk.id}")
+        val a = WsClient("/audio/${voice.id}")
+        val b = WsClient("/audio/${voice.id}")
         a.socket.sendBinary(samples(4095, 5000), true).join()
         repeat(3) {
             a.socket.sendBinary(samples(4096, 1000), true).join()

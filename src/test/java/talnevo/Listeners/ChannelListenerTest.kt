@@ -77,6 +77,14 @@ class ChannelListenerTest {
         val mid = post(client, "first", null)
         assertEquals(mid, post(client, "edited", mid))
         assertEquals("edited", EntityManagerFactory.create().find(Message::class.java, mid).content)
+        // Seul l'auteur modifie son message, et dans sa room
+        val other = login(general.id, bob)
+        for ((sender, rid, id) in listOf(Triple(other, talk.id, mid), Triple(client, voice.id, mid), Triple(client, talk.id, 999999))) {
+            sender.send("{\"rid\": $rid, \"message\": \"changed\", \"mid\": $id}")
+            assertEquals(6, sender.next { it.has("code") }.getInt("code"))
+        }
+        assertEquals("edited", EntityManagerFactory.create().find(Message::class.java, mid).content)
+        other.close()
         client.close()
     }
 

@@ -17,6 +17,7 @@ import talnevo.JPA.entities.User
 import talnevo.JPA.services.EntityManagerFactory
 import talnevo.TestProgram
 import talnevo.TestProgram.alice
+import talnevo.TestProgram.bob
 import talnevo.TestProgram.general
 import talnevo.TestProgram.inTransaction
 import talnevo.TestProgram.interop
@@ -75,6 +76,21 @@ class InteropTest {
         interop("User", "Delete", "{\"uid\": $uid}")
         assertTrue(client.next { it.has("userrm") }.getJSONObject("userrm").has(uid))
         assertNull(EntityManagerFactory.create().find(User::class.java, dave.id))
+        client.close()
+    }
+
+    @Test
+    fun framesSplitOrJoinedAcrossReads() {
+        val client = login(general.id, alice)
+        val frames = listOf("{\"controller\": \"Channel\", \"action\": \"Update\", \"data\": {\"cid\": ${general.id}}}",
+            "{\"controller\": \"User\", \"action\": \"Update\", \"data\": {\"uid\": ${bob.id}}}").map { buildInteropMessage(it).toBytes().toArray() }
+        Socket("127.0.0.1", 9998).use {
+            it.getOutputStream().write(frames[0], 0, 2)
+            Thread.sleep(300)
+            it.getOutputStream().write(frames[0].copyOfRange(2, frames[0].size) + frames[1])
+        }
+        val received = (1..2).flatMap { client.next { it.has("usrchan") || it.has("userup") }.keySet() }
+        assertTrue(received.containsAll(listOf("usrchan", "userup")))
         client.close()
     }
 

@@ -9,6 +9,8 @@ import javax.persistence.GenerationType
 import javax.persistence.Id
 import javax.persistence.ManyToOne
 
+import org.json.JSONObject
+
 @Entity
 data class Message(@Id @GeneratedValue(strategy = GenerationType.IDENTITY) val id: Int = 0,
                    var content: String,
@@ -23,5 +25,14 @@ data class Message(@Id @GeneratedValue(strategy = GenerationType.IDENTITY) val i
   {
     this.room = room
     this.user = user
+  }
+
+  fun toJSON(): JSONObject {
+    var json = JSONObject()
+    json.put("mid", id)
+    json.put("content", content)
+    json.put("creationdate", creationdate.toString())
+    json.put("user", user.toJSON(false))
+    return json
   }
 }

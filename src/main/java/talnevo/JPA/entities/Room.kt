@@ -71,7 +71,7 @@ data class Room(@Id @GeneratedValue(strategy = GenerationType.IDENTITY) val id: 
   fun getMessagesJSON(): JSONArray {
     var json = JSONArray()
     for (message in messages) {
-      json.put(message)
+      json.put(message.toJSON())
     }
     return json
   }

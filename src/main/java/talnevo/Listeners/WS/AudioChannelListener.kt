@@ -106,8 +106,9 @@ class AudioChannelListener(val idRoom: Int) : Listener() {
 
             for (client in sampleStack.keys) {
                 if (client != target) {
-                    if (this.sampleStack[client]?.size!! > 0) {
-                        val unmixedSample = this.sampleStack[client]?.get(0)!!
+                    val stack = this.sampleStack[client] ?: continue
+                    if (stack.size > 0) {
+                        val unmixedSample = stack[0]
 
                         for (i in unmixedSample.indices) {
                             var mixed =

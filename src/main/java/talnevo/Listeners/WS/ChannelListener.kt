@@ -34,6 +34,9 @@ class ChannelListener(val idChan: Int) : Listener() {
     }
 
     override fun processClosed(e: Event) {
+        synchronized(notLoggedClients) {
+            notLoggedClients.remove(e.client)
+        }
         val em = EntityManagerFactory.create()
         val uid = synchronized(e.client.data) {
             if (e.client.data["userId"] == null)
@@ -177,6 +180,10 @@ class ChannelListener(val idChan: Int) : Listener() {
             broadcast(buildTextMessage(generateJSON(room = rupd).toString()))
         } else if (json.has("rid") && json.has("message") && json.has("mid")) {
             val message = em.find(Message::class.java, json.getInt("mid"))
+            if (message == null || message.user.id != uid || message.room.id != json.getInt("rid")) {
+                sendJSON(e.client, json(6, "The message ${json.getInt("mid")} is not yours in the room ${json.getInt("rid")}"))
+                return
+            }
             message.content = json.getString("message")
             withTransaction(em, {
                 persist(message)
@@ -192,7 +199,7 @@ class ChannelListener(val idChan: Int) : Listener() {
     fun dispatchNewChannel(chan: Channel, user: User) {
         synchronized(boundClients) {
             for (client in boundClients) {
-                if (client.data["userId"] as Int == user.id) {
+                if (client.data["userId"] == user.id) {
                     sendJSON(client, generateJSON(addChannel = listOf(chan)))
                     return
                 }
@@ -203,7 +210,7 @@ class ChannelListener(val idChan: Int) : Listener() {
     fun dispatchDeleteChannel(chan: Channel, user: User) {
         synchronized(boundClients) {
             for (client in boundClients) {
-                if (client.data["userId"] as Int == user.id) {
+                if (client.data["userId"] == user.id) {
                     sendJSON(client, generateJSON(removeChannel = listOf(chan)))
                     return
                 }
