@@ -82,7 +82,7 @@ object TestProgram {
   fun login(cid: Int, user: User): WsClient {
     val client = WsClient("/channel/$cid")
     client.send("{\"token\": \"${user.apikey}\"}")
-    assertEquals(0, client.next().getInt("code"))
+    assertEquals(0, client.next { it.has("code") }.getInt("code"))
     return client
   }
 

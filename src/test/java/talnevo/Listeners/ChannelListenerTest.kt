@@ -35,7 +35,7 @@ class ChannelListenerTest {
         val codes = listOf("{\"rid\": ${talk.id}}", "{\"token\": \"unknown\"}", "{\"token\": \"${carol.apikey}\"}",
             "{\"token\": \"${alice.apikey}\"}", "{\"rid\": 999999}", "{\"hello\": 1}").map {
             client.send(it)
-            client.next().getInt("code")
+            client.next { it.has("code") }.getInt("code")
         }
         assertEquals(listOf(1, 2, 3, 0, 5, 4), codes)
         client.close()
