@@ -8,7 +8,6 @@ import kotlinx.coroutines.experimental.delay
 import kotlinx.coroutines.experimental.launch
 import kotlinx.coroutines.experimental.newFixedThreadPoolContext
 import talnevo.kWebSocket.Client
-import talnevo.kWebSocket.Collections.JVMMultiplateformBuffer
 import talnevo.kWebSocket.Collections.allocMultiplateformBuffer
 import talnevo.kWebSocket.Event
 import talnevo.kWebSocket.Listeners.Listener
@@ -69,7 +68,7 @@ class AudioChannelListener(val idRoom: Int) : Listener() {
         if (sample.size != this.sampleSize)
             return
 
-        (binary as JVMMultiplateformBuffer).nativeBuffer().order(ByteOrder.LITTLE_ENDIAN)
+        binary.nativeBuffer().order(ByteOrder.LITTLE_ENDIAN)
         for (i in sample.indices) {
             sample[i] = binary.getShort()
         }
@@ -130,7 +129,7 @@ class AudioChannelListener(val idRoom: Int) : Listener() {
             }
             val msgBuffer = allocMultiplateformBuffer(mixedSample.size * 2)
 
-            (msgBuffer as JVMMultiplateformBuffer).nativeBuffer().order(ByteOrder.LITTLE_ENDIAN)
+            msgBuffer.nativeBuffer().order(ByteOrder.LITTLE_ENDIAN)
 
             for (short in mixedSample) {
                 msgBuffer.putShort(short)
