@@ -100,10 +100,10 @@ class ChannelListener(val idChan: Int) : Listener() {
                     synchronized(boundClients) {
                         bindClient(e.client)
                     }
-                    (synchronized(e.client.data) {
+                    synchronized(e.client.data) {
                         e.client.data["isLogged"] = true
                         e.client.data["userId"] = user.id
-                    })
+                    }
                     sendJSON(e.client, json(0, "Authentication success"))
                     return
                 }
@@ -335,7 +335,7 @@ class ChannelListener(val idChan: Int) : Listener() {
             "rchan" set json {
                 val chan = EntityManagerFactory.create().find(Channel::class.java, idChan)
                 if (chan != null) {
-                    chan.rooms?.forEach { r ->
+                    chan.rooms.forEach { r ->
                         if (r.id == room.rid || room.rid == -1 && r.type == 0 || room.rid == -2) {
                             r.id.toString() set json {
                                 "name" set r.name
@@ -345,7 +345,7 @@ class ChannelListener(val idChan: Int) : Listener() {
                                     else -> "rien"
                                 }
                                 "users" set json {
-                                    r.connectedusers?.forEach { user ->
+                                    r.connectedusers.forEach { user ->
                                         user.id.toString() set json {
                                             "username" set user.username
                                             "picture" set user.image.url.toString()
@@ -353,7 +353,7 @@ class ChannelListener(val idChan: Int) : Listener() {
                                     }
                                 }
                                 "messages" set json {
-                                    r.messages?.forEach { m ->
+                                    r.messages.forEach { m ->
                                         if (room.rid == -3 || room.messages.any { it.id == m.id }) {
                                             m.id.toString() set json {
                                                 "user" set m.user.id.toString()
