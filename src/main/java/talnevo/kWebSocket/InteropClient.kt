@@ -47,12 +47,12 @@ class InteropClient(private val socket: ClientSocket, private val server: Server
 
   fun popSend() {
     while (toSendStack.size > 0) {
-      var msg: Sendable = InteropMessage(allocMultiplateformBuffer(0))
+      val msg: Sendable
       synchronized(toSendStack) { msg = toSendStack.removeAt(0) }
       try {
         socket.write(msg.toBytes())
       } catch (e: Exception) {
-        this@InteropClient.close()
+        close()
       }
     }
   }
